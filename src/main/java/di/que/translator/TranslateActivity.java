@@ -423,7 +423,7 @@ public class TranslateActivity extends Activity {
                 mediaPlayer.prepareAsync();
 
                 // Playback starts only once the asynchronous prepare finishes. That is also when
-                // the share button, hidden in onPreExecute, comes back.
+                // the share button, hidden in onPreExecute, comes back, as it does on a failure.
                 mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                     @Override
                     public void onPrepared(MediaPlayer mp) {
@@ -437,20 +437,40 @@ public class TranslateActivity extends Activity {
                     @Override
                     public boolean onError(MediaPlayer mp, int what, int extra) {
                         // Returning false tells MediaPlayer the error was not handled, so it also
-                        // calls any completion listener. The speech progress bar stays visible.
-                        loadingSpeech.setVisibility(View.VISIBLE);
+                        // calls the completion listener, which releases the player.
+                        loadingSpeech.setVisibility(View.INVISIBLE);
+                        shareTranslated.setVisibility(View.VISIBLE);
                         return false;
+                    }
+                });
+
+                mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    @Override
+                    public void onCompletion(MediaPlayer mp) {
+                        mp.release();
                     }
                 });
 
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
+                mediaPlayer.release();
+                loadingSpeech.setVisibility(View.INVISIBLE);
+                shareTranslated.setVisibility(View.VISIBLE);
             } catch (SecurityException e) {
                 e.printStackTrace();
+                mediaPlayer.release();
+                loadingSpeech.setVisibility(View.INVISIBLE);
+                shareTranslated.setVisibility(View.VISIBLE);
             } catch (IllegalStateException e) {
                 e.printStackTrace();
+                mediaPlayer.release();
+                loadingSpeech.setVisibility(View.INVISIBLE);
+                shareTranslated.setVisibility(View.VISIBLE);
             } catch (IOException e) {
                 e.printStackTrace();
+                mediaPlayer.release();
+                loadingSpeech.setVisibility(View.INVISIBLE);
+                shareTranslated.setVisibility(View.VISIBLE);
             }
             super.onPostExecute(result);
         }

@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.stream.Collectors;
@@ -125,6 +126,8 @@ public class TranslateActivityTest {
         assertEquals(View.INVISIBLE, activity.loadingSpeech.getVisibility());
         assertEquals(View.VISIBLE, activity.shareTranslated.getVisibility());
         assertTrue(player[0].isPlaying());
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player[0]).getState());
     }
 
     @Test
