@@ -281,8 +281,8 @@ public class TranslateActivity extends Activity {
                 languages[selectTarget.getSelectedItemPosition()]);
         // Detection runs after translation. If it throws, the activity field already holds the new
         // translation, but this task shows the error text.
-        Language detectedLanguage = Detect.execute(textTranslate.getText().toString());
-        this.detectedLanguage = detectedLanguage.getName(Language.ENGLISH);
+        detectedLanguage = Detect.execute(textTranslate.getText().toString())
+                .getName(Language.ENGLISH);
         return translatedText;
     }
 
@@ -292,7 +292,7 @@ public class TranslateActivity extends Activity {
      * label without matching the enum shifts every translation to the wrong language.
      */
     public String[] GetAllValues() {
-        String[] lan = new String[]
+        return new String[]
                 {
                         getString(R.string.auto_detect),
                         getString(R.string.ar),
@@ -334,7 +334,6 @@ public class TranslateActivity extends Activity {
                         getString(R.string.uk),
                         getString(R.string.vi)
                 };
-        return lan;
     }
 
     /**
